@@ -68,6 +68,10 @@ public class MatlabController implements Observer, DroneVideoListener
         m_hostPort      = "3333";
         m_sinkName      = "MatlabDataSource";
         m_sourceName    = "MatlabController";
+
+        m_dataClient.setHostIP(m_hostIP);
+        m_dataClient.setHostPort(m_hostPort);
+        m_dataClient.setSinkName(m_sinkName);
     }
     
     public MatlabController(String v_hostIP, String v_hostPort, String v_sourceName)
@@ -248,6 +252,14 @@ public class MatlabController implements Observer, DroneVideoListener
         }
 
         m_drone.addImageListener(this);
+
+        // keeps the latest nav data for getNavData()
+        m_navDataListener = new NavDataListener() {
+            public void navDataReceived(NavData v_navData) {
+                m_navData = v_navData;
+            }
+        };
+        m_drone.addNavDataListener(m_navDataListener);
         log.debug("listener added");
     }
     
