@@ -48,6 +48,7 @@ public class RemoteSensorController implements Runnable
 		
 		m_drone = drone;
 		
+		createDriver();
 		m_listener.ready();
 	}
 	
@@ -56,6 +57,7 @@ public class RemoteSensorController implements Runnable
 		
 		m_drone = drone;
 		
+		createDriver();
 		m_listener.ready();
 		
 		m_DTHost = dtHost;
@@ -68,12 +70,29 @@ public class RemoteSensorController implements Runnable
 		
 		m_drone = drone;
 		
+		createDriver();
 		m_listener.ready();
 				
 		m_DTHost=dtHost;
 		m_sourceName=sensorName;
 		m_channelNameTelem=channelNameTelem;
 		m_channelNameCommand=channelNameCommand;	
+	}
+	
+	/**
+	 * Makes the drone's nav-data reader, which hands each packet to update() and starts as
+	 * m_listener, and the command sender.
+	 */
+	private void createDriver(){
+		
+		m_navDataReader = new NavDataReader(m_drone){
+			protected void packetReceived(ArrayList<Byte> packet){
+				update(this, packet);
+			}
+		};
+		m_listener = m_navDataReader;
+		m_commandQueue = new CommandQueue();
+		m_commandSender = new CommandSender(m_commandQueue, m_drone);
 	}
 	
 	/**
@@ -143,6 +162,8 @@ public class RemoteSensorController implements Runnable
 		m_source.OpenRBNBConnection(m_DTHost, m_sourceName);
 		
 		m_source.Register(m_sourceMap);
+		
+		m_isOnlyTelemFeed = m_channelNameCommand.equals("");
 		
 		if(!m_channelNameCommand.equals("")){
 		

@@ -44,6 +44,7 @@ public class RemoteSensorNode {
 
 	public static void main(String[] args) {
 		
+		m_controller = new RemoteSensorController(new ARDrone());
 		
 		// Path is relative to the working directory the program is started from.
 		PropertyConfigurator.configure("config/logging/RemoteNodeLogger.properties");
@@ -121,14 +122,14 @@ public class RemoteSensorNode {
 		}
 		
 		if (v_response == null){
-			baudMenu();
+			return baudMenu();
 		}
 		else if (v_response.matches("[1-9]")){
 			
 			int v_index = Integer.parseInt(v_response);
 			
 			if (v_index <= m_baudRates.length && v_index > 0) return (m_baudRates[v_index-1]); 
-			else baudMenu();
+			else return baudMenu();
 		}
 		else if (v_response.matches("2400|4800|9600|19200|38400|57600")){
 			return (Integer.parseInt(v_response.trim()));
@@ -137,7 +138,7 @@ public class RemoteSensorNode {
 			if (v_response.matches("exit|Exit|EXIT")){
 				System.exit(0);
 			}
-			else baudMenu();
+			else return baudMenu();
 		}
 		
 		return -1;
@@ -165,20 +166,20 @@ public class RemoteSensorNode {
 		}
 		
 		if (v_response == null){
-			dataBitsMenu();
+			return dataBitsMenu();
 		}
 		else if (v_response.matches("[1-8]+")){
 			if (v_response.trim().equals("1") || v_response.trim().equals("5")) return (5);
 			else if (v_response.trim().equals("2") || v_response.trim().equals("6")) return (6);
 			else if (v_response.trim().equals("3") || v_response.trim().equals("7")) return (7);
 			else if (v_response.trim().equals("4") || v_response.trim().equals("8")) return (8);
-			else dataBitsMenu();
+			else return dataBitsMenu();
 		}
 		else {
 			if (v_response.matches("exit|Exit|EXIT")){
 				System.exit(0);
 			}
-			else dataBitsMenu();
+			else return dataBitsMenu();
 		}
 		
 		return -1;
@@ -207,7 +208,7 @@ public class RemoteSensorNode {
 		}
 		
 		if (v_response == null){
-			parityMenu();
+			return parityMenu();
 		}
 		else if (v_response.matches("[1-5]+|Even|Mark|None|Odd|Space|even|mark|none|odd|space")){
 			if (v_response.trim().equals("1") || v_response.equalsIgnoreCase("even")) return (2);
@@ -215,13 +216,13 @@ public class RemoteSensorNode {
 			else if (v_response.trim().equals("3") || v_response.equalsIgnoreCase("none")) return (0);
 			else if (v_response.trim().equals("4") || v_response.equalsIgnoreCase("odd")) return (1);
 			else if (v_response.trim().equals("5") || v_response.equalsIgnoreCase("space")) return (4);
-			else parityMenu();
+			else return parityMenu();
 		}
 		else {
 			if (v_response.matches("exit|Exit|EXIT")){
 				System.exit(0);
 			}
-			else parityMenu();
+			else return parityMenu();
 		}
 		
 		return -1;
@@ -248,19 +249,19 @@ public class RemoteSensorNode {
 		}
 		
 		if (v_response == null){
-			stopBitsMenu();
+			return stopBitsMenu();
 		}
 		else if (v_response.matches("[1-3]")){
 			if (v_response.trim().equals("1")) return (1);
 			else if (v_response.trim().equals("2")) return (3);
 			else if (v_response.trim().equals("3")) return (2);
-			else stopBitsMenu();
+			else return stopBitsMenu();
 		}
 		else {
 			if (v_response.matches("exit|Exit|EXIT")){
 				System.exit(0);
 			}
-			else stopBitsMenu();
+			else return stopBitsMenu();
 		}
 		
 		return -1;
@@ -288,19 +289,19 @@ public class RemoteSensorNode {
 		}
 		
 		if (v_response == null){
-			flowControlMenu();
+			return flowControlMenu();
 		}
 		else if (v_response.matches("[1-3]|xon/xoff|Xon/Xoff|Hardware|hardware|None|none")){
 			if (v_response.trim().equals("1") || v_response.matches("xon/xoff|Xon/Xoff")) return (4);
 			else if (v_response.trim().equals("2") || v_response.matches("Hardware|hardware")) return (1);
 			else if (v_response.trim().equals("3") || v_response.matches("None|none")) return (0);
-			else flowControlMenu();
+			else return flowControlMenu();
 		}
 		else {
 			if (v_response.matches("exit|Exit|EXIT")){
 				System.exit(0);
 			}
-			else flowControlMenu();
+			else return flowControlMenu();
 		}
 		
 		return -1;
@@ -318,7 +319,7 @@ public class RemoteSensorNode {
 		catch (IOException ioe) { return false; }
 		
 		if (v_response == null){
-			dtDefaultMenu();
+			return dtDefaultMenu();
 		}
 		else {
 			if (v_response.trim().matches("y|yes|Y|YES|Yes")) return true; 
@@ -327,7 +328,7 @@ public class RemoteSensorNode {
 				if (v_response.trim().matches("exit|Exit|EXIT")){
 					System.exit(0);
 				}
-				else dtDefaultMenu();
+				else return dtDefaultMenu();
 			}
 		}
 		
@@ -347,7 +348,7 @@ public class RemoteSensorNode {
 		}
 		
 		if (v_response == null){
-			dtHostMenu();
+			return dtHostMenu();
 		}
 		else {
 			if (v_response.trim().matches("((^localhost)|(^[0-9]+\\.[0-9]+\\.[0-9]+\\.[0-9]+))\\:[0-9]+")) return (v_response);
@@ -355,7 +356,7 @@ public class RemoteSensorNode {
 				if (v_response.trim().matches("exit|Exit|EXIT")){
 					System.exit(0);
 				}
-				else dtHostMenu();
+				else return dtHostMenu();
 			}
 		}
 		
@@ -375,7 +376,7 @@ public class RemoteSensorNode {
 		}
 		
 		if (v_response == null){
-			nameMenu();
+			return nameMenu();
 		}
 		else {
 			// Any text except an exit word is accepted as the name, including an empty line.
@@ -399,7 +400,7 @@ public class RemoteSensorNode {
 		}
 		
 		if (v_response == null){
-			telemetryChannelNameMenu();
+			return telemetryChannelNameMenu();
 		}
 		else {
 			if (!v_response.trim().matches("exit|Exit|EXIT")) return (v_response); 
@@ -421,7 +422,7 @@ public class RemoteSensorNode {
 		}
 		
 		if (v_response == null){
-			commandChannelNameMenu();
+			return commandChannelNameMenu();
 		}
 		else {
 			// "n" yields an empty name, which the controller treats as telemetry-only and opens no
@@ -438,14 +439,14 @@ public class RemoteSensorNode {
 				}
 				
 				if (v_response == null){
-					commandChannelNameMenu();
+					return commandChannelNameMenu();
 				}
 				else {
 					if (!v_response.trim().matches("exit|Exit|EXIT")) return (v_response); 
 					else System.exit(0);
 				}
 			}
-			else commandChannelNameMenu();
+			else return commandChannelNameMenu();
 		}
 		
 		return null;
@@ -550,6 +551,7 @@ public class RemoteSensorNode {
 			
 			try {
 				m_controller.open();
+				new Thread(m_controller).start();
 			}
 			catch (SAPIException sapi){
 				System.out.println("Error: Cannot open DataTurbine connection.");
@@ -573,18 +575,16 @@ public class RemoteSensorNode {
 			catch (IOException e){}
 			
 			if (v_response == null){
-				useCurrentDTSettingPrompt();
+				return useCurrentDTSettingPrompt();
 			}
 			else {
 				if (v_response.matches("yes|YES|Yes|y|Y")) return 1;
 				else if (v_response.matches("no|No|NO|n|N")) return 0;
 				else {
 					if (v_response.matches("exit|Exit|EXIT")) return -1;
-					else useCurrentDTSettingPrompt();
+					else return useCurrentDTSettingPrompt();
 				}
 			}
-			
-			return -1;
 		}
 		
 		public static void helpMenu(){

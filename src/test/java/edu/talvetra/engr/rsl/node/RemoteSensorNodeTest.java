@@ -1,0 +1,149 @@
+package edu.talvetra.engr.rsl.node;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.codeminders.ardrone.ARDrone;
+import com.rbnb.sapi.ChannelMap;
+import com.rbnb.sapi.SAPIException;
+import com.rbnb.sapi.Server;
+import com.rbnb.sapi.Sink;
+import com.rbnb.sapi.Source;
+
+import java.io.BufferedReader;
+import java.io.StringReader;
+import java.io.StringWriter;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class RemoteSensorNodeTest
+{
+    private static String s_host;
+    private final StringWriter m_log = new StringWriter();
+    private int m_navPort;
+
+    @BeforeClass
+    public static void startServer() throws Exception
+    {
+        s_host = "localhost:" + Server.start(0);
+    }
+
+    @Before
+    public void captureLog()
+    {
+        Logger.getLogger(RemoteSensorController.class).addAppender(new WriterAppender(new SimpleLayout(), m_log));
+    }
+
+    @After
+    public void releaseLog()
+    {
+        Logger.getLogger(RemoteSensorController.class).removeAllAppenders();
+    }
+
+    /**
+     * Opens a controller whose drone reads nav data on a free port, m_navPort.
+     */
+    private RemoteSensorController open() throws Exception
+    {
+        DatagramSocket v_socket = new DatagramSocket();
+        m_navPort = v_socket.getLocalPort();
+        v_socket.close();
+        System.setProperty("ardrone.navport", "" + m_navPort);
+        RemoteSensorController v_controller =
+                new RemoteSensorController(s_host, "RemoteNode", "data", "*/command", new ARDrone());
+        v_controller.open();
+        return v_controller;
+    }
+
+    private static void sendCommand(byte[] v_command) throws Exception
+    {
+        Source v_source = new Source();
+        v_source.OpenRBNBConnection(s_host, "X");
+        ChannelMap v_map = new ChannelMap();
+        v_map.Add("command");
+        v_source.Register(v_map);
+        v_map.PutDataAsByteArray(0, v_command);
+        v_source.Flush(v_map);
+        v_source.CloseRBNBConnection();
+    }
+
+    private void assertLogged(String v_text) throws Exception
+    {
+        for (int i = 0; i < 500 && !m_log.toString().contains(v_text); i++)
+        {
+            Thread.sleep(10);
+        }
+        assertTrue(m_log.toString(), m_log.toString().contains(v_text));
+    }
+
+    @Test
+    public void navDataPacketGoesOutOnTelemetryChannel() throws Exception
+    {
+        RemoteSensorController v_controller = open();
+        Sink v_sink = new Sink();
+        v_sink.OpenRBNBConnection(s_host, "TestSink");
+        ChannelMap v_map = new ChannelMap();
+        v_map.Add("RemoteNode/data");
+        v_sink.Subscribe(v_map);
+
+        byte[] v_packet = { 1, (byte) 0xAB };
+        DatagramSocket v_drone = new DatagramSocket();
+        v_drone.send(new DatagramPacket(v_packet, 2, InetAddress.getLoopbackAddress(), m_navPort));
+        v_drone.close();
+        assertArrayEquals(v_packet, v_sink.Fetch(5000).GetData(0));
+        v_controller.close();
+    }
+
+    @Test
+    public void commandsAreReceivedOneAfterAnother() throws Exception
+    {
+        RemoteSensorController v_controller = open();
+        new Thread(v_controller).start();
+        sendCommand(new byte[] { 0x0A, 1 });
+        assertLogged("Received message (X/command): 'a 1 '");
+        sendCommand(new byte[] { 2 });
+        assertLogged("Received message (X/command): '2 '");
+        v_controller.close();
+    }
+
+    @Test
+    public void commandReceivedAgainAfterCloseAndConnect() throws Exception
+    {
+        RemoteSensorController v_controller = open();
+        RemoteSensorNode.m_controller = v_controller;
+        RemoteSensorNode.PromptThread.close();
+        try
+        {
+            v_controller.m_sink.Fetch(1);
+            fail("CLOSE left the command sink open");
+        }
+        catch (SAPIException sapie) { }
+
+        RemoteSensorNode.in = new BufferedReader(new StringReader("y\n"));
+        RemoteSensorNode.PromptThread.connect();
+        sendCommand(new byte[] { 3 });
+        assertLogged("Received message (X/command): '3 '");
+        v_controller.close();
+    }
+
+    @Test
+    public void menusAskAgainAndMapChoicesToCodes()
+    {
+        RemoteSensorNode.in = new BufferedReader(new StringReader("foo\nlocalhost:3333\n1\n2\n1\n"));
+        assertEquals("localhost:3333", RemoteSensorNode.dtHostMenu());
+        assertEquals(2, RemoteSensorNode.parityMenu());
+        assertEquals(3, RemoteSensorNode.stopBitsMenu());
+        assertEquals(4, RemoteSensorNode.flowControlMenu());
+    }
+}
