@@ -132,7 +132,7 @@ public class Server
                 {
                     for (String v_pattern : v_connection.m_subscription.m_names)
                     {
-                        if (matches(v_pattern, v_channel) && v_map.GetDataAsByteArray(i).length > 0)
+                        if (matches(v_pattern, v_channel) && v_map.GetData(i).length > 0)
                         {
                             v_connection.m_pending.append(v_channel, v_map, i);
                             break;

@@ -86,8 +86,8 @@ public class RemoteSensorController implements Runnable
 	private void createDriver(){
 		
 		m_navDataReader = new NavDataReader(m_drone){
-			protected void packetReceived(ArrayList<Byte> packet){
-				update(this, packet);
+			protected void packetReceived(ArrayList<Byte> v_packet){
+				update(this, v_packet);
 			}
 		};
 		m_listener = m_navDataReader;
