@@ -4,6 +4,7 @@
  */
 package com.rbnb.sapi;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -103,19 +104,12 @@ public class ChannelMap
         {
             return null;
         }
-        int v_length = 0;
+        ByteArrayOutputStream v_data = new ByteArrayOutputStream();
         for (byte[] v_point : m_points.get(v_index))
         {
-            v_length += v_point.length;
+            v_data.write(v_point, 0, v_point.length);
         }
-        byte[] v_data = new byte[v_length];
-        v_length = 0;
-        for (byte[] v_point : m_points.get(v_index))
-        {
-            System.arraycopy(v_point, 0, v_data, v_length, v_point.length);
-            v_length += v_point.length;
-        }
-        return v_data;
+        return v_data.toByteArray();
     }
 
     public double[] GetTimes(int v_index)

@@ -128,11 +128,15 @@ public class Server
             for (int i = 0; i < v_map.NumberOfChannels(); i++)
             {
                 String v_channel = m_name + "/" + v_map.GetName(i);
+                if (v_map.GetDataAsByteArray(i).length == 0)
+                {
+                    continue;
+                }
                 for (Connection v_connection : m_connections)
                 {
                     for (String v_pattern : v_connection.m_subscription.m_names)
                     {
-                        if (matches(v_pattern, v_channel) && v_map.GetData(i).length > 0)
+                        if (matches(v_pattern, v_channel))
                         {
                             v_connection.m_pending.append(v_channel, v_map, i);
                             break;
