@@ -17,14 +17,15 @@ import org.apache.log4j.Logger;
 
 /**
  * Bridges one ARDrone to DataTurbine: drone telemetry goes out through a Source on the telemetry
- * channel, and run() polls a Sink on the command channel for as long as isRunning stays true.
+ * channel, and run() polls a Sink on the command channel, when there is one, for as long as
+ * isRunning stays true and fetching works.
  */
 public class RemoteSensorController implements Runnable
 {
 	private static org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger(RemoteSensorController.class);
 	
 	// Communication Driver and Command Sender
-	protected boolean isRunning = false;
+	protected volatile boolean isRunning = false;
 	protected boolean m_isOnlyTelemFeed = true;
 	protected NavDataReader m_navDataReader;
 	protected CommandSender m_commandSender;
@@ -262,7 +263,8 @@ public class RemoteSensorController implements Runnable
 
 	public void run(){
 		
-		while(isRunning)
+		// A telemetry-only node has no Sink to poll.
+		while(isRunning && !m_isOnlyTelemFeed)
 		{
 			try
             {
@@ -299,7 +301,11 @@ public class RemoteSensorController implements Runnable
                 Thread.sleep(10);
             }
 			catch (InterruptedException e){}
-			catch (SAPIException e) {}
+			catch (SAPIException e) {
+				// The Sink is lost; CLOSE and CONNECT start polling again.
+				if (isRunning) logger.error("Cannot fetch commands: " + e.getMessage());
+				return;
+			}
 			
 		}
 	}

@@ -457,7 +457,7 @@ public class RemoteSensorNode {
 	 * until stopWaiting() is called.
 	 */
 	public static class WaitThread implements Runnable{
-		boolean isWaiting = false;
+		volatile boolean isWaiting = false;
 		
 		public void stopWaiting(){ isWaiting = false; }
 		public void startWaiting(){ isWaiting = true; }
@@ -502,6 +502,8 @@ public class RemoteSensorNode {
 					logger.error(ioe.getMessage());
 				}
 				
+				// End of input leaves the node running without a prompt.
+				if (m_input == null) return;
 				// Matches only the listed spellings. Any other input is ignored and the prompt is
 				// shown again.
 				if (m_input.matches("close|CLOSE|Close")) close();

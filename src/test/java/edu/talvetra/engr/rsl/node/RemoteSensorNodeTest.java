@@ -2,6 +2,7 @@ package edu.talvetra.engr.rsl.node;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -15,6 +16,7 @@ import com.rbnb.sapi.Source;
 import java.io.BufferedReader;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -54,14 +56,14 @@ public class RemoteSensorNodeTest
     /**
      * Opens a controller whose drone reads nav data on a free port, m_navPort.
      */
-    private RemoteSensorController open() throws Exception
+    private RemoteSensorController open(String v_channelNameCommand) throws Exception
     {
         DatagramSocket v_socket = new DatagramSocket();
         m_navPort = v_socket.getLocalPort();
         v_socket.close();
         System.setProperty("ardrone.navport", "" + m_navPort);
         RemoteSensorController v_controller =
-                new RemoteSensorController(s_host, "RemoteNode", "data", "*/command", new ARDrone());
+                new RemoteSensorController(s_host, "RemoteNode", "data", v_channelNameCommand, new ARDrone());
         v_controller.open();
         return v_controller;
     }
@@ -90,7 +92,7 @@ public class RemoteSensorNodeTest
     @Test
     public void navDataPacketGoesOutOnTelemetryChannel() throws Exception
     {
-        RemoteSensorController v_controller = open();
+        RemoteSensorController v_controller = open("*/command");
         Sink v_sink = new Sink();
         v_sink.OpenRBNBConnection(s_host, "TestSink");
         ChannelMap v_map = new ChannelMap();
@@ -106,9 +108,28 @@ public class RemoteSensorNodeTest
     }
 
     @Test
+    public void mainConnectsWithDefaultSettings() throws Exception
+    {
+        try
+        {
+            Server.start(3333);
+        }
+        catch (BindException be) { } // a stand-in server already listens there
+        System.clearProperty("ardrone.navport");
+        RemoteSensorNode.in = new BufferedReader(new StringReader("y\n"));
+        RemoteSensorNode.main(new String[0]);
+        for (int i = 0; i < 500 && !RemoteSensorNode.m_controller.isRunning(); i++)
+        {
+            Thread.sleep(10);
+        }
+        assertTrue(RemoteSensorNode.m_controller.isRunning());
+        RemoteSensorNode.m_controller.close();
+    }
+
+    @Test
     public void commandsAreReceivedOneAfterAnother() throws Exception
     {
-        RemoteSensorController v_controller = open();
+        RemoteSensorController v_controller = open("*/command");
         new Thread(v_controller).start();
         sendCommand(new byte[] { 0x0A, 1 });
         assertLogged("Received message (X/command): 'a 1 '");
@@ -118,9 +139,29 @@ public class RemoteSensorNodeTest
     }
 
     @Test
+    public void pollingEndsWithoutACommandSink() throws Exception
+    {
+        RemoteSensorController v_controller = open("");
+        Thread v_poll = new Thread(v_controller);
+        v_poll.start();
+        v_poll.join(5000);
+        assertFalse("telemetry-only node polls", v_poll.isAlive());
+        v_controller.close();
+
+        v_controller = open("*/command");
+        v_poll = new Thread(v_controller);
+        v_poll.start();
+        v_controller.m_sink.CloseRBNBConnection();
+        v_poll.join(5000);
+        assertFalse("node polls a lost sink", v_poll.isAlive());
+        assertLogged("Cannot fetch commands");
+        v_controller.close();
+    }
+
+    @Test
     public void commandReceivedAgainAfterCloseAndConnect() throws Exception
     {
-        RemoteSensorController v_controller = open();
+        RemoteSensorController v_controller = open("*/command");
         RemoteSensorNode.m_controller = v_controller;
         RemoteSensorNode.PromptThread.close();
         try
@@ -140,8 +181,12 @@ public class RemoteSensorNodeTest
     @Test
     public void menusAskAgainAndMapChoicesToCodes()
     {
-        RemoteSensorNode.in = new BufferedReader(new StringReader("foo\nlocalhost:3333\n1\n2\n1\n"));
+        RemoteSensorNode.in = new BufferedReader(new StringReader(
+                "foo\nlocalhost:3333\nmaybe\ny\nmaybe\nyes\nX/cmd\n?\nn\n1\n2\n1\n"));
         assertEquals("localhost:3333", RemoteSensorNode.dtHostMenu());
+        assertTrue(RemoteSensorNode.dtDefaultMenu());
+        assertEquals("X/cmd", RemoteSensorNode.commandChannelNameMenu());
+        assertEquals(0, RemoteSensorNode.PromptThread.useCurrentDTSettingPrompt());
         assertEquals(2, RemoteSensorNode.parityMenu());
         assertEquals(3, RemoteSensorNode.stopBitsMenu());
         assertEquals(4, RemoteSensorNode.flowControlMenu());
