@@ -15,6 +15,7 @@ import edu.talvetra.engr.rsl.util.Function;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Observable;
 import java.util.Observer;
@@ -66,7 +67,7 @@ public class MatlabController implements Observer, DroneVideoListener
 
         m_hostIP        = "localhost";
         m_hostPort      = "3333";
-        m_sinkName      = "MatlabDataSource";
+        m_sinkName      = "MatlabDataSink";
         m_sourceName    = "MatlabController";
 
         m_dataClient.setHostIP(m_hostIP);
@@ -182,10 +183,11 @@ public class MatlabController implements Observer, DroneVideoListener
     {
         if (!m_isConnected)
         {
-            // A finished Thread cannot be started again, so a new one wraps the same DataClient
-            // after a stop.
-            if (m_DTThread.getState() == Thread.State.TERMINATED)
+            // A Thread cannot be started twice, so a new one wraps the same DataClient after a
+            // stop, once the old one has ended and closed its sink.
+            if (m_DTThread.getState() != Thread.State.NEW)
             {
+                try { m_DTThread.join(); } catch (InterruptedException ie) { }
                 m_DTThread = new Thread(m_dataClient);
             }
 
@@ -249,6 +251,7 @@ public class MatlabController implements Observer, DroneVideoListener
 
         } catch (Throwable e) {
                 e.printStackTrace();
+                return;
         }
 
         m_drone.addImageListener(this);
@@ -359,7 +362,7 @@ public class MatlabController implements Observer, DroneVideoListener
     //before sending to Matlab server/channel
     public void getVideoData(int[] rgbArray){
     	
-    	String temp = rgbArray.toString();
+    	String temp = Arrays.toString(rgbArray);
     	byte[] video_data = temp.getBytes();
     	
     	sendData(0, video_data);

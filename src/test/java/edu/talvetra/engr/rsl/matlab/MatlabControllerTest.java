@@ -96,8 +96,6 @@ public class MatlabControllerTest
         assertArrayEquals(new byte[] { 7 }, v_sink.Fetch(5000).GetData(0));
 
         v_controller.stopController();
-        // MATLAB's next call comes long after the polling thread has ended
-        v_controller.m_DTThread.join(5000);
         v_controller.startController();
         assertTrue(v_controller.isConnected());
         v_controller.sendData(0, new byte[] { 8 });
@@ -106,7 +104,7 @@ public class MatlabControllerTest
     }
 
     @Test
-    public void droneFrameGoesOutAsRedBlocks() throws Exception
+    public void droneFrameAndPixelsGoOutOnVideoChannel() throws Exception
     {
         MatlabController v_controller = startedWithDrone();
         Sink v_sink = subscribe("MatlabController/video");
@@ -121,6 +119,8 @@ public class MatlabControllerTest
         Arrays.fill(v_expected, '0');
         v_expected[3 * 12 + 5] = '1'; // column 3, row 5
         assertEquals(new String(v_expected), new String(v_sink.Fetch(5000).GetData(0)));
+        v_controller.getVideoData(new int[] { 1, 255 });
+        assertEquals("[1, 255]", new String(v_sink.Fetch(5000).GetData(0)));
         v_controller.stopController();
     }
 
