@@ -124,8 +124,8 @@ public class MatlabController implements Observer, DroneVideoListener
     }
 
     /**
-     * update() pairs fetched map index i with m_channelList.get(i), so channels must be added in
-     * the order the sink map returns them. Add them before startController(), which subscribes.
+     * update() hands each fetched channel to the functions added under its name, or under the
+     * same index for a wildcard name. Add them before startController(), which subscribes.
      */
     public int addSubscriberFunction(String v_channelName, Function[] v_functions)
     {
@@ -485,7 +485,8 @@ public class MatlabController implements Observer, DroneVideoListener
                 {
                     ByteArray v_data = new ByteArray(v_map.GetData(i),
                                                      v_map.GetTimes(i));
-                    Function[] v_functions = m_functionMap.get(m_channelList.get(i));
+                    Function[] v_functions = m_functionMap.get(v_map.GetName(i));
+                    if (v_functions == null) v_functions = m_functionMap.get(m_channelList.get(i));
 
                     if (v_functions.length > 0 && v_data.size() > 0)
                     {

@@ -65,6 +65,8 @@ public class MatlabControllerTest
     private static void assertDataReachesMatlab(MatlabController v_controller, String v_port) throws Exception
     {
         Matlab.CALLS.clear();
+        v_controller.addSubscriberFunction("Src/other",
+                new Function[] { new Function("plotOther", new Object[] { null }) });
         v_controller.addSubscriberFunction("Src/data",
                 new Function[] { new Function("plotData", new Object[] { "title", null }) });
         v_controller.startController();
