@@ -22,7 +22,7 @@ import org.apache.log4j.Logger;
  */
 public class RemoteSensorController implements Runnable
 {
-	private static org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger(RemoteSensorController.class);
+	private static Logger logger = Logger.getLogger(RemoteSensorController.class);
 	
 	// Communication Driver and Command Sender
 	protected volatile boolean isRunning = false;
@@ -53,7 +53,7 @@ public class RemoteSensorController implements Runnable
 		m_listener.ready();
 	}
 	
-	public RemoteSensorController(String dtHost, String sensorName, String channelNamein, ARDrone drone){
+	public RemoteSensorController(String dtHost, String sensorName, String channelNameTelem, ARDrone drone){
 		//Default Controller Configuration Instance
 		
 		m_drone = drone;
@@ -63,7 +63,7 @@ public class RemoteSensorController implements Runnable
 		
 		m_DTHost = dtHost;
 		m_sourceName = sensorName;
-		m_channelNameTelem = channelNamein;
+		m_channelNameTelem = channelNameTelem;
 	}
 	
 	public RemoteSensorController(String dtHost, String sensorName, String channelNameTelem, String channelNameCommand, ARDrone drone)
@@ -221,9 +221,6 @@ public class RemoteSensorController implements Runnable
 	public void setChannelNameCommand(String channelNameCommand) {
 		m_channelNameCommand = channelNameCommand;
 	}  
-	
-	public void placeholder(){
-	}
 	
 	/**
 	 * Only NavDataReader notifications are forwarded; obj must be an ArrayList<Byte>. Anything
