@@ -57,8 +57,7 @@ public class RemoteSensorNode {
 			m_controller.setDTHost(dtHostMenu());
 			m_controller.setName(nameMenu());
 			m_controller.setChannelNameTelem(telemetryChannelNameMenu());
-			String v_commandChannelName = commandChannelNameMenu();
-			m_controller.setChannelNameCommand(v_commandChannelName);	
+			m_controller.setChannelNameCommand(commandChannelNameMenu());	
 		}
 		
 		System.out.println("****************************************************************");
@@ -535,7 +534,6 @@ public class RemoteSensorNode {
 				return;
 			}
 			
-			String v_response = "";
 			int v_useDTSettings = useCurrentDTSettingPrompt();
 			
 			// -1 means the user typed an exit word and the reconnect is abandoned.
