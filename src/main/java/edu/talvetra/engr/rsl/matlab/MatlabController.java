@@ -129,9 +129,7 @@ public class MatlabController implements Observer, DroneVideoListener
      */
     public int addSubscriberFunction(String v_channelName, Function[] v_functions)
     {
-        int index = -1;
-
-        index = m_dataClient.addSinkChannel(v_channelName);
+        int index = m_dataClient.addSinkChannel(v_channelName);
         m_channelList.add(v_channelName);
         m_functionMap.put(v_channelName, v_functions);
         
@@ -351,9 +349,7 @@ public class MatlabController implements Observer, DroneVideoListener
     	
     	// The narrowing cast truncates and wraps into -128..127, e.g. 200.7f -> 200 -> -56. Goes
     	// out on command channel 1.
-    	float yaw = m_navData.getYaw();
-    	byte data = (byte) yaw;
-    	byte[] nav_data = {data};
+    	byte[] nav_data = {(byte) m_navData.getYaw()};
     	
     	sendData(1, nav_data);
     }
@@ -362,8 +358,7 @@ public class MatlabController implements Observer, DroneVideoListener
     //before sending to Matlab server/channel
     public void getVideoData(int[] rgbArray){
     	
-    	String temp = Arrays.toString(rgbArray);
-    	byte[] video_data = temp.getBytes();
+    	byte[] video_data = Arrays.toString(rgbArray).getBytes();
     	
     	sendData(0, video_data);
     }
